@@ -1,0 +1,9 @@
+package com.sk5.perapp.ui.screens
+
+// Default content type for the app list items: every item shares the same (null) type.
+object BindAppScreenNoKey : (Any?) -> Any? {
+    /**
+     * The argument is ignored, so even a null item maps to null.
+     */
+    override fun invoke(item: Any?): Any? = null
+}
