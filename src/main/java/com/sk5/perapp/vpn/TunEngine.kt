@@ -138,15 +138,15 @@ class TunEngine(
             val session = TcpSession(
                 key = key,
                 clientIp = ip.srcIp, clientPort = tcp.srcPort,
-                destIp = ip.dstIp, destPort = tcp.dstPort,
+                remoteIp = ip.dstIp, remotePort = tcp.dstPort,
                 clientIsn = tcp.seq,
-                proxy = proxy,
-                writeToTun = ::writePacket,
+                line = proxy,
+                writer = ::writePacket,
                 protectSocket = protectSocket,
-                onClosed = { sessions.remove(key) },
+                onClose = { sessions.remove(key) },
             )
             // Registered before acceptSyn() so follow-up packets from the client find the session.
-            // onClosed removes it again.
+            // onClose removes it again.
             sessions[key] = session
             session.acceptSyn()
             return

@@ -309,7 +309,7 @@ fun AddLineScreen(vm: MainViewModel, onDone: () -> Unit) {
                         // Read-only with an empty change handler, so the type changes only through
                         // the menu items below.
                         OutlinedTextField(
-                            value = type.displayName,
+                            value = type.label,
                             onValueChange = {},
                             readOnly = true,
                             trailingIcon = { Icon(Icons.Default.ArrowDropDown, null) },
@@ -323,7 +323,7 @@ fun AddLineScreen(vm: MainViewModel, onDone: () -> Unit) {
                         ) {
                             ProxyType.entries.forEach { t ->
                                 DropdownMenuItem(
-                                    text = { Text(t.displayName) },
+                                    text = { Text(t.label) },
                                     onClick = {
                                         type = t
                                         typeMenu = false
