@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
 /**
@@ -41,7 +42,9 @@ class TcpSession(
     private var relayJob: Job? = null
 
     private var closed = false
-    private var remoteConnected = false
+
+    /** Client payloads waiting for the upstream connection. */
+    private val upstream = Channel<ByteArray>(Channel.UNLIMITED)
 
     fun acceptSyn() {
         // SYN|ACK
@@ -65,9 +68,20 @@ class TcpSession(
                 val host = IpUtil.intToIp(remoteIp)
                 val s = ProxyConnector.connect(line, host, remotePort, protectSocket)
                 socket = s
-                remoteConnected = true
                 // Started as a child of scope, so scope.cancel() in close() also stops the relay.
                 relayJob = launch { relayFromSocket() }
+                // One writer sends the client's bytes in arrival order, those queued before the
+                // connection was up first.
+                launch {
+                    try {
+                        for (data in upstream) {
+                            s.getOutputStream().write(data)
+                            s.getOutputStream().flush()
+                        }
+                    } catch (e: Exception) {
+                        close()
+                    }
+                }
             } catch (e: Exception) {
                 Log.w("TcpSession", "代理连接失败 $key: ${e.message}")
                 // The RST tells the client the connection failed instead of leaving it waiting on
@@ -101,17 +115,7 @@ class TcpSession(
                 ),
             )
             // 转发数据到上游连接
-            val s = socket
-            if (s != null && remoteConnected) {
-                scope.launch {
-                    try {
-                        s.getOutputStream().write(payload)
-                        s.getOutputStream().flush()
-                    } catch (e: Exception) {
-                        close()
-                    }
-                }
-            }
+            upstream.trySend(payload)
         }
         if (tcp.fin) {
             // A FIN consumes one sequence number, hence seq + 1.
