@@ -50,7 +50,7 @@ class PhoneSystem(private val activity: Activity) {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
-            controller.withIntent(intent).startCommand(0, ++startId)
+            controller.get().onStartCommand(intent, 0, ++startId)
             if (shadowOf(controller.get()).isStoppedBySelf) services.remove(name)!!.destroy()
         }
     }
