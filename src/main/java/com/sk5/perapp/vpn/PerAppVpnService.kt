@@ -37,10 +37,14 @@ class PerAppVpnService : VpnService() {
             .establish() ?: return stopVpn()
         tun = pfd
         // The line is looked up at each new connection; null makes the engine answer RST.
-        engine = TunEngine(FileInputStream(pfd.fileDescriptor), FileOutputStream(pfd.fileDescriptor), { _, _, _, _ ->
+        val lineProvider = { _: Int, _: Int, _: Int, _: Int ->
             val store = AppStoreRepository.store.value
-            store.lines.firstOrNull { it.id == store.activeBinding()?.lineId }
-        }, protectSocket = { protect(it) }).also { it.start() }
+            val lineId = store.activeBinding()?.lineId
+            store.lines.firstOrNull { it.id == lineId }
+        }
+        engine = TunEngine(FileInputStream(pfd.fileDescriptor), FileOutputStream(pfd.fileDescriptor), lineProvider) {
+            protect(it)
+        }.also { it.start() }
         AppStoreRepository.update { it.copy(vpnRunning = true) }
     }
 
