@@ -28,38 +28,45 @@ object HttpConnectClient {
         }
         // For tls the TLS session is with the proxy itself, wrapped over the raw socket; the
         // tunnel payload rides inside it.
-        val sock: Socket = if (tls) {
-            val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
-            (factory.createSocket(raw, line.host, line.port, true) as SSLSocket).apply {
-                startHandshake()
+        try {
+            val sock: Socket = if (tls) {
+                val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
+                (factory.createSocket(raw, line.host, line.port, true) as SSLSocket).apply {
+                    // The proxy's certificate must name line.host, as an HTTPS URL's must.
+                    sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+                    startHandshake()
+                }
+            } else {
+                raw
             }
-        } else {
-            raw
+            val out = sock.getOutputStream()
+            val input = DataInputStream(sock.getInputStream())
+            // Proxy-Authorization is sent only when a username is set; the password alone never
+            // triggers it.
+            val auth = if (line.username.isNotBlank()) {
+                "Proxy-Authorization: ${Credentials.basic(line.username, line.password)}\r\n"
+            } else {
+                ""
+            }
+            val req = buildString {
+                append("CONNECT $targetHost:$targetPort HTTP/1.1\r\n")
+                append("Host: $targetHost:$targetPort\r\n")
+                append(auth)
+                append("Proxy-Connection: Keep-Alive\r\n\r\n")
+            }
+            out.write(req.toByteArray(StandardCharsets.UTF_8))
+            out.flush()
+            val headerLine = readHttpHeader(input)
+            // Status 200 on the status line is success, e.g. "HTTP/1.1 200 Connection established".
+            if (headerLine.lineSequence().first().split(' ').getOrNull(1) != "200") {
+                throw IOException("HTTP CONNECT 失败: ${headerLine.lineSequence().firstOrNull()}")
+            }
+            return sock
+        } catch (e: Exception) {
+            // A refused or failed setup closes its socket, so no connection is left open.
+            raw.close()
+            throw e
         }
-        val out = sock.getOutputStream()
-        val input = DataInputStream(sock.getInputStream())
-        // Proxy-Authorization is sent only when a username is set; the password alone never
-        // triggers it.
-        val auth = if (line.username.isNotBlank()) {
-            "Proxy-Authorization: ${Credentials.basic(line.username, line.password)}\r\n"
-        } else {
-            ""
-        }
-        val req = buildString {
-            append("CONNECT $targetHost:$targetPort HTTP/1.1\r\n")
-            append("Host: $targetHost:$targetPort\r\n")
-            append(auth)
-            append("Proxy-Connection: Keep-Alive\r\n\r\n")
-        }
-        out.write(req.toByteArray(StandardCharsets.UTF_8))
-        out.flush()
-        val headerLine = readHttpHeader(input)
-        // Any status line containing " 200" counts as success, e.g. "HTTP/1.1 200 Connection
-        // established".
-        if (!headerLine.contains(" 200")) {
-            throw IOException("HTTP CONNECT 失败: ${headerLine.lineSequence().firstOrNull()}")
-        }
-        return sock
     }
 
     /**

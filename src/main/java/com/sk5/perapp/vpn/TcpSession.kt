@@ -29,19 +29,19 @@ class TcpSession(
     private val onClose: () -> Unit,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var socket: Socket? = null
+    @Volatile private var socket: Socket? = null
 
     // 初始序列号取自nanoTime的低32位，ACK为对方ISN+1
-    private var mySeq: Long = System.nanoTime() and 0xFFFFFFFFL
+    @Volatile private var mySeq: Long = System.nanoTime() and 0xFFFFFFFFL
     /**
      * The client's SYN consumes one sequence number, so the first byte we expect is ISN+1, masked
      * to 32 bits.
      */
-    private var myAck: Long = (clientIsn + 1L) and 0xFFFFFFFFL
+    @Volatile private var myAck: Long = (clientIsn + 1L) and 0xFFFFFFFFL
 
     private var relayJob: Job? = null
 
-    private var closed = false
+    @Volatile private var closed = false
 
     /** Client payloads waiting for the upstream connection. */
     private val upstream = Channel<ByteArray>(Channel.UNLIMITED)
@@ -68,6 +68,8 @@ class TcpSession(
                 val host = IpUtil.intToIp(remoteIp)
                 val s = ProxyConnector.connect(line, host, remotePort, protectSocket)
                 socket = s
+                // A close() during the blocking connect found no socket, so this one is closed here.
+                if (closed) s.close()
                 // Started as a child of scope, so scope.cancel() in close() also stops the relay.
                 relayJob = launch { relayFromSocket() }
                 // One writer sends the client's bytes in arrival order, those queued before the
@@ -78,6 +80,8 @@ class TcpSession(
                             s.getOutputStream().write(data)
                             s.getOutputStream().flush()
                         }
+                        // The client's FIN closed the queue and its last bytes are sent: the session ends.
+                        close()
                     } catch (e: Exception) {
                         close()
                     }
@@ -118,8 +122,8 @@ class TcpSession(
             upstream.trySend(payload)
         }
         if (tcp.fin) {
-            // A FIN consumes one sequence number, hence seq + 1.
-            myAck = (tcp.seq + 1) and 0xFFFFFFFFL
+            // A FIN consumes one sequence number after the segment's data, hence seq + length + 1.
+            myAck = (tcp.seq + payload.size + 1) and 0xFFFFFFFFL
             // FIN|ACK
             writer(
                 PacketBuilder.buildTcp(
@@ -132,8 +136,8 @@ class TcpSession(
                     flags = 17,
                 ),
             )
-            // Treat remote FIN as a full session close.
-            close()
+            // Treat remote FIN as a full session close, once the bytes queued before it are sent.
+            upstream.close()
         }
     }
 
@@ -144,9 +148,23 @@ class TcpSession(
             val input = s.getInputStream()
             while (!closed) {
                 val n = input.read(buf)
-                // -1 means the upstream side reached end of stream; the finally block then closes
-                // the session.
-                if (n < 0) break
+                // -1 means the upstream side reached end of stream: a FIN tells the client, and the
+                // finally block then closes the session.
+                if (n < 0) {
+                    // FIN|ACK
+                    writer(
+                        PacketBuilder.buildTcp(
+                            srcIp = remoteIp,
+                            dstIp = clientIp,
+                            srcPort = remotePort,
+                            dstPort = clientPort,
+                            seq = mySeq,
+                            ack = myAck,
+                            flags = 17,
+                        ),
+                    )
+                    break
+                }
                 if (n == 0) continue
                 // buf is reused by the next read, so each packet gets its own copy.
                 val data = buf.copyOf(n)
@@ -166,6 +184,8 @@ class TcpSession(
                 mySeq = (mySeq + n) and 0xFFFFFFFFL
             }
         } catch (e: Exception) {
+            // The upstream connection failed, not closed by us: the RST tells the client.
+            if (!closed) sendRst()
         } finally {
             close()
         }
@@ -187,9 +207,10 @@ class TcpSession(
     }
 
     /**
-     * Reached from the relay, from onPacket and from connect failure; the closed flag makes
-     * onClose run once.
+     * Reached from the relay, from the upstream writer, from connect failure and from TunEngine, on
+     * several threads; being synchronized, the closed flag makes onClose run once.
      */
+    @Synchronized
     fun close() {
         if (closed) return
         closed = true

@@ -60,7 +60,9 @@ class TunEngine(
         val parsedView = ByteBuffer.wrap(buf)
         while (running.get() && scope.isActive) {
             val n = try { tunFd.read(buf) } catch (_: Exception) { break }
-            if (n <= 0) continue
+            // -1 is the end of the interface's input: nothing more will come.
+            if (n < 0) break
+            if (n == 0) continue
             // Parsers read at absolute offsets from position 0, so the view is reset and limited
             // to this packet's n bytes.
             parsedView.clear(); parsedView.limit(n)

@@ -76,15 +76,17 @@ class ProxyConnectorTest {
     }
 
     @Test
-    fun httpsAndSslyTunnelOverTls() {
+    fun httpsAndSslyTunnelOverTlsToTheHostTheCertificateNames() {
         val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
         val serverTls = HandshakeCertificates.Builder().heldCertificate(certificate).build()
         SSLContext.setDefault(HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build().sslContext())
         for (type in listOf(ProxyType.HTTPS, ProxyType.SSLY)) {
             val server = serverTls.sslContext().serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress())
             ProxyPeer(server = server).use { peer ->
-                assertTunnel(line(type, peer.port))
+                assertTunnel(line(type, peer.port).copy(host = "localhost"))
                 assertEquals("127.0.0.1:${echo.port}", peer.target)
+                // The certificate names localhost only, so a line that names 127.0.0.1 is refused.
+                assertThrows(IOException::class.java) { assertTunnel(line(type, peer.port)) }
             }
         }
     }

@@ -7,8 +7,11 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -68,8 +71,8 @@ class TunEngineTest {
 
     private fun send(packet: ByteArray) = toEngine.write(packet)
 
-    private fun sendTcp(srcPort: Int, seq: Long, ack: Long, flags: Int, payload: ByteArray = ByteArray(0)) =
-        send(PacketBuilder.buildTcp(app, loopback, srcPort, echo.port, seq, ack, flags, payload))
+    private fun sendTcp(srcPort: Int, seq: Long, ack: Long, flags: Int, payload: ByteArray = ByteArray(0), dstPort: Int = echo.port) =
+        send(PacketBuilder.buildTcp(app, loopback, srcPort, dstPort, seq, ack, flags, payload))
 
     private fun next(): ByteArray = received.poll(5, TimeUnit.SECONDS) ?: throw AssertionError("no packet from the engine")
 
@@ -99,9 +102,40 @@ class TunEngineTest {
         val (finAck) = nextTcp()
         assertTrue(finAck.fin && finAck.ackFlag)
         assertEquals(1007L, finAck.ack)
-        // The session is gone: a further segment is reset.
+        // The session ends once the bytes before the FIN are sent up the line: a further segment is
+        // then reset.
+        Thread.sleep(300)
         sendTcp(40000, 1007, serverSeq + 6, 0x10)
         assertTrue(nextTcp().first.rst)
+    }
+
+    @Test
+    fun bytesSentWithTheFinReachTheTarget() {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { target ->
+            val reached = CompletableFuture.supplyAsync { target.accept().use { String(it.getInputStream().readAllBytes()) } }
+            sendTcp(40002, 3000, 0, 0x02, dstPort = target.localPort)
+            val serverSeq = nextTcp().first.seq + 1
+            // FIN|PSH|ACK: the last bytes and the FIN in one segment.
+            sendTcp(40002, 3001, serverSeq, 0x19, "bye".toByteArray(), target.localPort)
+            assertEquals(3004L, nextTcp().first.ack)
+            val (finAck) = nextTcp()
+            assertTrue(finAck.fin)
+            assertEquals(3005L, finAck.ack)
+            assertEquals("bye", reached.get(5, TimeUnit.SECONDS))
+        }
+    }
+
+    @Test
+    fun targetClosingEndsTheConnectionWithFin() {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { target ->
+            thread(isDaemon = true) { target.accept().use { it.getOutputStream().write("done".toByteArray()) } }
+            sendTcp(40003, 4000, 0, 0x02, dstPort = target.localPort)
+            val serverSeq = nextTcp().first.seq + 1
+            assertArrayEquals("done".toByteArray(), nextTcp().second)
+            val (fin) = nextTcp()
+            assertTrue(fin.fin)
+            assertEquals(serverSeq + 4, fin.seq)
+        }
     }
 
     @Test
