@@ -33,23 +33,23 @@ import com.sk5.perapp.ui.MainViewModel
  */
 class BindAppScreenItem(
     private val items: List<InstalledApp>,
-    private val storeDelegate: State<AppStore>,
+    private val storeState: State<AppStore>,
     private val vm: MainViewModel,
     private val onDone: () -> Unit,
-    private val selectedLineIdDelegate: MutableState<String?>,
+    private val selectedLineIdState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val app = items[index]
         // Only the first binding with this package name is shown. Null means the app is unbound
         // and no binding line appears.
-        val bound = storeDelegate.value.bindings.find { it.packageName == app.packageName }
+        val bound = storeState.value.bindings.find { it.packageName == app.packageName }
         Card(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable {
                     // Binds the tapped app to the currently selected line
-                    val lineId = selectedLineIdDelegate.value
+                    val lineId = selectedLineIdState.value
                     // With no line selected, the tap does nothing and the screen stays open.
                     if (lineId != null) {
                         vm.bindApp(app.packageName, app.label, lineId)
@@ -73,7 +73,7 @@ class BindAppScreenItem(
                         // Falls back to the raw lineId when no line with that id exists in the
                         // store.
                         Text(
-                            "已绑定：" + (storeDelegate.value.lines.find { ln -> ln.id == bound.lineId }?.displayName() ?: bound.lineId),
+                            "已绑定：" + (storeState.value.lines.find { ln -> ln.id == bound.lineId }?.displayName() ?: bound.lineId),
                             color = MaterialTheme.colorScheme.primary, fontSize = 12.sp,
                         )
                     }
