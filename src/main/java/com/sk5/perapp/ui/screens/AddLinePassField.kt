@@ -10,4 +10,4 @@ import androidx.compose.ui.Modifier
  * Shows the value read through addLinePass(pass); each keystroke goes through setAddLinePass
  * instead of assigning the state in place.
  */
-class AddLinePassField(private val pass: MutableState<String>) { @Composable operator fun invoke() = addLinePass(pass).let { p -> OutlinedTextField(p, { setAddLinePass(pass, it) }, Modifier.fillMaxWidth()) } }
+class AddLinePassField(private val pass: MutableState<String>) { @Composable operator fun invoke() = OutlinedTextField(addLinePass(pass), { setAddLinePass(pass, it) }, Modifier.fillMaxWidth()) }

@@ -10,4 +10,4 @@ import androidx.compose.ui.Modifier
  * Shows the value read through addLineRemark(remark); each edit goes through setAddLineRemark
  * rather than writing the state field directly.
  */
-class AddLineRemarkField(private val remark: MutableState<String>) { @Composable operator fun invoke() = addLineRemark(remark).let { r -> OutlinedTextField(r, { setAddLineRemark(remark, it) }, Modifier.fillMaxWidth()) } }
+class AddLineRemarkField(private val remark: MutableState<String>) { @Composable operator fun invoke() = OutlinedTextField(addLineRemark(remark), { setAddLineRemark(remark, it) }, Modifier.fillMaxWidth()) }

@@ -10,4 +10,4 @@ import androidx.compose.ui.Modifier
  * Shows the value read through addLineUser(user) and sends every edit through AddLineUserChange,
  * so the state is never written directly here.
  */
-class AddLineUserField(private val user: MutableState<String>) { @Composable operator fun invoke() = addLineUser(user).let { u -> OutlinedTextField(u, AddLineUserChange(user), Modifier.fillMaxWidth()) } }
+class AddLineUserField(private val user: MutableState<String>) { @Composable operator fun invoke() = OutlinedTextField(addLineUser(user), AddLineUserChange(user), Modifier.fillMaxWidth()) }
