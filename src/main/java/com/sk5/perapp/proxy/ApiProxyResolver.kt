@@ -53,15 +53,15 @@ object ApiProxyResolver {
             }
         }
         // 纯文本 IP:PORT 或 IP:PORT:USER:PASS:TYPE（分隔符 : 或 |）
-        val line = body.lineSequence().first().split(":", "|")
+        val fields = body.lineSequence().first().split(":", "|")
         return when {
-            line.size >= 5 -> original.copy(
-                host = line[0], port = line[1].toInt(),
-                username = line[2], password = line[3], type = line[4]
+            fields.size >= 5 -> original.copy(
+                host = fields[0], port = fields[1].toInt(),
+                username = fields[2], password = fields[3], type = fields[4]
             )
             // With two to four fields, extra fields are ignored and the original credentials are
             // kept.
-            line.size >= 2 -> original.copy(host = line[0], port = line[1].toInt(), type = ProxyType.SOCKS5.label)
+            fields.size >= 2 -> original.copy(host = fields[0], port = fields[1].toInt(), type = ProxyType.SOCKS5.label)
             else -> throw IOException("无法解析 Api 返回: $body")
         }
     }

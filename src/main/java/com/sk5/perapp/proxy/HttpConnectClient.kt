@@ -56,10 +56,10 @@ object HttpConnectClient {
             }
             out.write(req.toByteArray(StandardCharsets.UTF_8))
             out.flush()
-            val headerLine = readHttpHeader(input)
+            val header = readHttpHeader(input)
             // Status 200 on the status line is success, e.g. "HTTP/1.1 200 Connection established".
-            if (headerLine.lineSequence().first().split(' ').getOrNull(1) != "200") {
-                throw IOException("HTTP CONNECT 失败: ${headerLine.lineSequence().firstOrNull()}")
+            if (header.lineSequence().first().split(' ').getOrNull(1) != "200") {
+                throw IOException("HTTP CONNECT 失败: ${header.lineSequence().firstOrNull()}")
             }
             return sock
         } catch (e: Exception) {
