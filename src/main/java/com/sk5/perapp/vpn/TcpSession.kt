@@ -25,7 +25,7 @@ class TcpSession(
     private val clientIsn: Long,
     private val line: ProxyLine,
     private val writer: (ByteArray) -> Unit,
-    private val protectSocket: (java.net.Socket) -> Unit,
+    private val protectSocket: (Socket) -> Unit,
     private val onClose: () -> Unit,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -105,7 +105,7 @@ class TcpSession(
         if (payload.isNotEmpty()) {
             // Acknowledge through the end of this segment, e.g. seq 1000 with 200 bytes gives ack
             // 1200.
-            myAck = (tcp.seq + payload.size).toLong() and 0xFFFFFFFFL
+            myAck = (tcp.seq + payload.size) and 0xFFFFFFFFL
             // ACK
             writer(
                 PacketBuilder.buildTcp(
