@@ -124,18 +124,7 @@ class TcpSession(
         if (tcp.fin) {
             // A FIN consumes one sequence number after the segment's data, hence seq + length + 1.
             myAck = (tcp.seq + payload.size + 1) and 0xFFFFFFFFL
-            // FIN|ACK
-            writer(
-                PacketBuilder.buildTcp(
-                    srcIp = remoteIp,
-                    dstIp = clientIp,
-                    srcPort = remotePort,
-                    dstPort = clientPort,
-                    seq = mySeq,
-                    ack = myAck,
-                    flags = 17,
-                ),
-            )
+            sendFinAck()
             // Treat remote FIN as a full session close, once the bytes queued before it are sent.
             upstream.close()
         }
@@ -151,18 +140,7 @@ class TcpSession(
                 // -1 means the upstream side reached end of stream: a FIN tells the client, and the
                 // finally block then closes the session.
                 if (n < 0) {
-                    // FIN|ACK
-                    writer(
-                        PacketBuilder.buildTcp(
-                            srcIp = remoteIp,
-                            dstIp = clientIp,
-                            srcPort = remotePort,
-                            dstPort = clientPort,
-                            seq = mySeq,
-                            ack = myAck,
-                            flags = 17,
-                        ),
-                    )
+                    sendFinAck()
                     break
                 }
                 if (n == 0) continue
@@ -189,6 +167,21 @@ class TcpSession(
         } finally {
             close()
         }
+    }
+
+    private fun sendFinAck() {
+        // FIN|ACK
+        writer(
+            PacketBuilder.buildTcp(
+                srcIp = remoteIp,
+                dstIp = clientIp,
+                srcPort = remotePort,
+                dstPort = clientPort,
+                seq = mySeq,
+                ack = myAck,
+                flags = 17,
+            ),
+        )
     }
 
     private fun sendRst() {
